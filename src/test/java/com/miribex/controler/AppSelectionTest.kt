@@ -4,8 +4,6 @@ import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.miribex.controler.ui.AppSelectionActivity
-import com.miribex.controler.ui.MainActivity
-import com.miribex.controler.utils.PreferencesUtil
 import com.miribex.controler.utils.SerializableUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,7 +17,6 @@ class AppSelectionTest : AppTest() {
 
     @Before
     fun installedApps() {
-        PreferencesUtil.saveValue("isShowFirstHelp", true)
         App.sProfile = "whiteapps_kid"
         installApp("com.example.game", "Game")
         installApp("com.example.books", "Books")
@@ -54,7 +51,7 @@ class AppSelectionTest : AppTest() {
         assertEquals(setOf("com.example.books", "com.example.game"), App.sWhiteApps.toSet())
         assertEquals(App.sWhiteApps, SerializableUtils.readSerializableFile(App.sProfile))
 
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = main()
         val apps = main.findViewById<RecyclerView>(R.id.grid_apps_white)
         apps.measure(0, 0)
         apps.layout(0, 0, 1000, 1000)

@@ -7,11 +7,14 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.widget.Button
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
+import com.miribex.controler.ui.MainActivity
 import com.miribex.controler.utils.PreferencesUtil
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -64,6 +67,22 @@ abstract class AppTest {
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** MainActivity past its first-run help dialog. */
+    fun main(): MainActivity {
+        PreferencesUtil.saveValue("isShowFirstHelp", true)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    /** Types the digits on the PIN pad showing, then presses its unlock button. */
+    fun enterPin(pin: String) {
+        val pad = materialDialog()
+        for (digit in pin) {
+            pad.customView!!.findViewById<Button>(app.resources.getIdentifier("button$digit", "id", app.packageName))
+                .performClick()
+        }
+        pad.click(DialogAction.POSITIVE)
+    }
 
     fun nextActivity(): Intent? = shadowOf(app).nextStartedActivity
 

@@ -21,7 +21,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 
@@ -29,7 +28,6 @@ class LockTest : AppTest() {
 
     @Before
     fun usageAccessScreen() {
-        PreferencesUtil.saveValue("isShowFirstHelp", true)
         val screen = ResolveInfo().apply {
             isDefault = true
             activityInfo = ActivityInfo().apply {
@@ -50,23 +48,12 @@ class LockTest : AppTest() {
         App.sProfile = "whiteapps_kid"
         installApp("com.example.game", "Game")
         SerializableUtils.inputSerializableFile(arrayListOf("com.example.game"), App.sProfile)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
-
-    private fun enterPin(pin: String) {
-        val pad = materialDialog()
-        for (digit in pin) {
-            pad.customView!!.findViewById<Button>(
-                app.resources.getIdentifier("button$digit", "id", app.packageName)
-            ).performClick()
-        }
-        pad.click(DialogAction.POSITIVE)
+        return main()
     }
 
     @Test
     fun lockAsksInTurnThenLocksAndUnlockRestores() {
-        PreferencesUtil.saveValue("isShowFirstHelp", true)
-        var activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var activity = main()
         val lock = activity.findViewById<Button>(R.id.button_lock)
         lock.performClick()
         assertEquals(app.getString(R.string.dialog_title_set_pin), materialDialog().titleView.text.toString())

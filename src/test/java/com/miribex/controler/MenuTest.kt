@@ -6,22 +6,15 @@ import android.content.Intent
 import com.dotools.dtcommon.privacy.AgreementActivity
 import com.dotools.dtcommon.privacy.ICPActivity
 import com.dotools.dtcommon.privacy.PrivacyPolicyActivity
-import com.miribex.controler.ui.MainActivity
 import com.miribex.controler.utils.PreferencesUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class MenuTest : AppTest() {
-
-    private fun main(): MainActivity {
-        PreferencesUtil.saveValue("isShowFirstHelp", true)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
 
     @Test
     fun menuEntriesOpenTheirScreens() {

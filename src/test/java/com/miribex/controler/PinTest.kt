@@ -3,7 +3,6 @@ package com.miribex.controler
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
-import com.afollestad.materialdialogs.DialogAction
 import com.miribex.controler.ui.MainActivity
 import com.miribex.controler.utils.DialogUtils
 import com.miribex.controler.utils.PreferencesUtil
@@ -12,15 +11,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
 
 class PinTest : AppTest() {
     private lateinit var activity: MainActivity
 
     @Before
     fun openMain() {
-        PreferencesUtil.saveValue("isShowFirstHelp", true)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = main()
     }
 
     private fun fill(first: String, second: String, backup: Boolean = false) {
@@ -72,13 +69,9 @@ class PinTest : AppTest() {
         })
         val pad = materialDialog()
         assertEquals(app.getString(R.string.dialog_msg_pin), pad.titleView.text.toString())
-        for (digit in digits) {
-            pad.customView!!.findViewById<Button>(
-                activity.resources.getIdentifier("button$digit", "id", activity.packageName)
-            ).performClick()
-        }
-        assertEquals(digits, pad.customView!!.findViewById<EditText>(R.id.inputpwd).text.toString())
-        pad.click(DialogAction.POSITIVE)
+        val shown = pad.customView!!.findViewById<EditText>(R.id.inputpwd)
+        enterPin(digits)
+        assertEquals(digits, shown.text.toString())
         return opened
     }
 

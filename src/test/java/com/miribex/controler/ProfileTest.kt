@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 
 class ProfileTest : AppTest() {
 
-    private fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun firstMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     private fun createProfile(activity: MainActivity, name: String) {
         activity.findViewById<View>(R.id.button_first_profile).performClick()
@@ -24,11 +24,11 @@ class ProfileTest : AppTest() {
 
     @Test
     fun helpShowsOnceThenAProfileIsCreatedShownAndDeleted() {
-        main()
+        firstMain()
         assertEquals(app.getString(R.string.dialog_title_getting_started), materialDialog().titleView.text.toString())
         materialDialog().click(DialogAction.POSITIVE)
 
-        val activity = main()
+        val activity = firstMain()
         assertNull(dialog())
         createProfile(activity, "kid")
         assertEquals("whiteapps_kid", App.sProfile)
@@ -52,7 +52,6 @@ class ProfileTest : AppTest() {
 
     @Test
     fun emptyAndOverLongNamesAreRefused() {
-        PreferencesUtil.saveValue("isShowFirstHelp", true)
         val activity = main()
         createProfile(activity, "")
         assertEquals("用户名不能为空", toast())

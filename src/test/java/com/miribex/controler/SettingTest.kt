@@ -2,11 +2,9 @@ package com.miribex.controler
 
 import android.provider.Settings
 import android.view.View
-import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
-import com.miribex.controler.ui.MainActivity
 import com.miribex.controler.ui.SettingActivity
 import com.miribex.controler.utils.PreferencesUtil
 import org.junit.Assert.assertEquals
@@ -20,16 +18,11 @@ class SettingTest : AppTest() {
 
     @Test
     fun settingsAreReachedThroughThePinAndKeepTheirChoices() {
-        PreferencesUtil.saveValue("isShowFirstHelp", true)
         App.sPin = "2580"
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = main()
         shadowOf(main).clickMenuItem(R.id.menu_prefs)
-        val pad = materialDialog()
-        assertEquals(app.getString(R.string.dialog_title_unlock_preferences), pad.titleView.text.toString())
-        for (digit in "2580") {
-            pad.customView!!.findViewById<Button>(app.resources.getIdentifier("button$digit", "id", app.packageName)).performClick()
-        }
-        pad.click(DialogAction.POSITIVE)
+        assertEquals(app.getString(R.string.dialog_title_unlock_preferences), materialDialog().titleView.text.toString())
+        enterPin("2580")
         val intent = nextActivity()!!
         assertEquals(SettingActivity::class.java.name, intent.component!!.className)
 

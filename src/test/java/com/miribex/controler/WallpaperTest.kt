@@ -18,7 +18,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
 import java.io.File
@@ -28,8 +27,7 @@ class WallpaperTest : AppTest() {
 
     @Before
     fun openMain() {
-        PreferencesUtil.saveValue("isShowFirstHelp", true)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = main()
         activity.findViewById<android.view.View>(R.id.button_pick_wallpaper).performClick()
         assertEquals(Manifest.permission.READ_MEDIA_IMAGES, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
     }
