@@ -36,13 +36,8 @@ for a in "$T"/aars/test/*.aar; do unpack "$a" "$T/test-classes"; done
 
 # The old support libraries define some enum and flag attrs again with another format than AndroidX:
 # there they become plain references, so both share AndroidX's definition.
-python3 - "$T"/aar/com.android.support.*/res/values/values.xml <<'PY'
-import re, sys
-for path in sys.argv[1:]:
-    text = open(path, encoding='utf-8').read()
-    text = re.sub(r'<attr(?=[^>]*\sname="([^"]+)")[^>]*[^/]>\s*<(?:enum|flag)\b.*?</attr>', r'<attr name="\1"/>', text, flags=re.S)
-    open(path, 'w', encoding='utf-8').write(text)
-PY
+perl -0pi -e 's{<attr(?=[^>]*\sname="([^"]+)")[^>]*[^/]>\s*<(?:enum|flag)\b.*?</attr>}{<attr name="$1"/>}gs' \
+  "$T"/aar/com.android.support.*/res/values/values.xml
 
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -vx 'com.miribex.controler' | paste -sd:)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FRAMEWORK" "${res[@]}" \

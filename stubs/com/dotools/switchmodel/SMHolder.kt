@@ -8,7 +8,7 @@ package com.dotools.switchmodel
 import android.content.Context
 import com.dotools.switchmodel.splash.SplashViewBuilder
 
-enum class SMADVTypeEnum { TT, GDT }
+enum class SMADVTypeEnum
 
 class SMHolder private constructor() {
 

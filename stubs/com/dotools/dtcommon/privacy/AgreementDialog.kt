@@ -29,6 +29,5 @@ class AgreementDialog(private val activity: Activity, private val text: String) 
             .setPositiveButton("同意") { _, _ -> listener?.onOkClick() }
             .setNegativeButton("不同意") { _, _ -> listener?.onUnOKClick() }
             .show()
-            .setCanceledOnTouchOutside(false)
     }
 }

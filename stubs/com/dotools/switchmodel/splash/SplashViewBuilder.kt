@@ -1,6 +1,6 @@
 /*
- * Stand-in for the maker's splash ad builder and its callback (com.dotools.switchmodel.splash);
- * it only keeps what the caller sets, as no splash ad is shown.
+ * Stand-in for the maker's splash ad builder and its callback (com.dotools.switchmodel.splash). No
+ * splash ad is shown, so the builder only takes the caller's settings.
  */
 package com.dotools.switchmodel.splash
 
@@ -16,15 +16,9 @@ interface SMSplashCallBack {
 }
 
 class SplashViewBuilder(val activity: Activity) {
-    private var viewGroup: ViewGroup? = null
-    private var ttNativePosID: String = ""
-    private var countDownDuration: Int = 0
-    private var isShowVip: Boolean = false
-    private var callBack: SMSplashCallBack? = null
-
-    fun setViewGroup(viewGroup: ViewGroup) = apply { this.viewGroup = viewGroup }
-    fun setTtNativePosID(id: String) = apply { ttNativePosID = id }
-    fun setCountDownDuration(seconds: Int) = apply { countDownDuration = seconds }
-    fun setIsShowVip(show: Boolean) = apply { isShowVip = show }
-    fun setCallBack(callBack: SMSplashCallBack) = apply { this.callBack = callBack }
+    fun setViewGroup(viewGroup: ViewGroup) = this
+    fun setTtNativePosID(id: String) = this
+    fun setCountDownDuration(seconds: Int) = this
+    fun setIsShowVip(show: Boolean) = this
+    fun setCallBack(callBack: SMSplashCallBack) = this
 }

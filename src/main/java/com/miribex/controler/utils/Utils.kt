@@ -62,9 +62,7 @@ class Utils {
          */
         fun appMarket(context: Context) {
             try {
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.packageName))
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                context.startActivity(intent)
+                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.packageName)))
             } catch (e: Exception) {
                 Toast.makeText(context, "未找到应用商店", Toast.LENGTH_SHORT).show()
             }
