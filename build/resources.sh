@@ -41,7 +41,8 @@ perl -0pi -e 's{<attr(?=[^>]*\sname="([^"]+)")[^>]*[^/]>\s*<(?:enum|flag)\b.*?</
 
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -vx 'com.miribex.controler' | paste -sd:)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FRAMEWORK" "${res[@]}" \
-  -J "$T/generated-sources/r" -F "$T/resources.ap_" --extra-packages "$extra"
+  -J "$T/generated-sources/r" -F "$T/resources.ap_" --extra-packages "$extra" 2>&1 \
+  | { grep -v 'nothing matches overlay file' || true; }
 
 # Robolectric reads the compiled resources through this file.
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
