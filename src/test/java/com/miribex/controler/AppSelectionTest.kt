@@ -1,5 +1,6 @@
 package com.miribex.controler
 
+import android.content.ComponentName
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
@@ -57,6 +58,27 @@ class AppSelectionTest : AppTest() {
         apps.layout(0, 0, 1000, 1000)
         assertEquals(2, apps.adapter!!.itemCount)
         assertEquals(View.GONE, main.findViewById<View>(R.id.layout_hint_create_profile).visibility)
+        apps.item("Game").findViewById<View>(R.id.iv_icon).performClick()
+        assertEquals("com.example.game", nextActivity()!!.component!!.packageName)
+    }
+
+    @Test
+    fun aPickedAppUninstalledLaterKeepsAnEmptyTileThatStartsNothing() {
+        SerializableUtils.inputSerializableFile(arrayListOf("com.example.books"), App.sProfile)
+        val (activity, grid) = open()
+        grid.item("Game").findViewById<View>(R.id.iv_icon).performClick()
+        shadowOf(activity).clickMenuItem(R.id.menu_save)
+        shadowOf(app.packageManager).apply {
+            removeActivity(ComponentName("com.example.books", "com.example.books.Main"))
+            removePackage("com.example.books")
+        }
+
+        val apps = main().findViewById<RecyclerView>(R.id.grid_apps_white)
+        apps.measure(0, 0)
+        apps.layout(0, 0, 1000, 1000)
+        assertEquals(2, apps.adapter!!.itemCount)
+        apps.item("").findViewById<View>(R.id.iv_icon).performClick()
+        assertEquals(null, nextActivity())
         apps.item("Game").findViewById<View>(R.id.iv_icon).performClick()
         assertEquals("com.example.game", nextActivity()!!.component!!.packageName)
     }

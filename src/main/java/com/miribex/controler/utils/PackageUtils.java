@@ -47,14 +47,17 @@ public class PackageUtils {
     }
 
     /**
-     * The installed app's info, or null when it isn't installed.
+     * The installed app's info; for a package that isn't installed, an info with only its package
+     * name (no label, no icon).
      */
     public AppPackageInfo getPackageInfo(String packageName) {
         PackageManager pm = mContext.getPackageManager();
         try {
             return toInfo(pm, pm.getApplicationInfo(packageName, 0));
         } catch (PackageManager.NameNotFoundException e) {
-            return null;
+            AppPackageInfo info = new AppPackageInfo();
+            info.setPackageName(packageName);
+            return info;
         }
     }
 
