@@ -71,11 +71,10 @@ class ProcessLifecycleObserver(val application: App) : DefaultLifecycleObserver 
             limitTime =
                 SMHolder.getInstance().getHot().getHotIntervalTime(application, "full_video")
 
-            // seconds spent in the background, taken within the current minute
+            // seconds spent in the background
             val currentTime = System.currentTimeMillis() - lastTime
-            // Milliseconds reduced to seconds within the current minute, e.g. 125000 ms gives 5 s,
-            // so whole minutes are dropped.
-            val s = currentTime % 60_000 / 1000
+            // Milliseconds reduced to whole seconds, e.g. 125000 ms gives 125 s.
+            val s = currentTime / 1000
             if (s <= limitTime) return
             
             if (limitTime <= 0) return

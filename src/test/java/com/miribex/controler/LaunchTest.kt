@@ -56,6 +56,15 @@ class LaunchTest : AppTest() {
     }
 
     @Test
+    fun turningTheScreenDuringTheSplashOpensMainOnlyOnce() {
+        PreferencesUtil.saveValue("isFirstAgreement", false)
+        Robolectric.buildActivity(SplashActivity::class.java).setup().recreate()
+        idle(5000)
+        assertEquals(MainActivity::class.java.name, nextActivity()!!.component!!.className)
+        assertNull(nextActivity())
+    }
+
+    @Test
     fun appLoadsSavedState() {
         PreferencesUtil.saveValue("pin", "4321")
         PreferencesUtil.saveValue("profile", "whiteapps_kid")

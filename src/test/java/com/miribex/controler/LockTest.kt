@@ -2,6 +2,7 @@ package com.miribex.controler
 
 import android.app.AppOpsManager
 import android.app.Activity
+import android.app.StatusBarManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -22,8 +23,24 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSettings
 
+@Implements(StatusBarManager::class)
+class CountingStatusBarManager {
+    @Implementation
+    fun collapsePanels() {
+        collapses++
+    }
+
+    companion object {
+        var collapses = 0
+    }
+}
+
+@Config(shadows = [CountingStatusBarManager::class])
 class LockTest : AppTest() {
 
     @Before
@@ -78,6 +95,9 @@ class LockTest : AppTest() {
         assertEquals(LockingService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         activity.onBackPressed()
         assertFalse(activity.isFinishing)
+        CountingStatusBarManager.collapses = 0
+        activity.window.decorView.dispatchSystemUiVisibilityChanged(0)
+        assertEquals(1, CountingStatusBarManager.collapses)
 
         activity.findViewById<View>(R.id.button_unlock).performClick()
         enterPin("1111")
@@ -87,6 +107,9 @@ class LockTest : AppTest() {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.layout_profile_header).visibility)
         assertFalse(PreferencesUtil.getBoolean("isLocking"))
         assertEquals(LockingService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        val collapses = CountingStatusBarManager.collapses
+        activity.window.decorView.dispatchSystemUiVisibilityChanged(0)
+        assertEquals(collapses, CountingStatusBarManager.collapses)
     }
 
     @Test

@@ -48,6 +48,20 @@ class LockingServiceTest : AppTest() {
     }
 
     @Test
+    fun theOverlayShowsOnceItsPermissionIsGranted() {
+        ShadowSettings.setCanDrawOverlays(false)
+        inFront("com.example.game")
+        val service = Robolectric.buildService(LockingService::class.java).create().get()
+        service.monitorLock()
+        idle()
+        assertTrue(overlays().isEmpty())
+        ShadowSettings.setCanDrawOverlays(true)
+        service.monitorLock()
+        idle()
+        assertEquals(1, overlays().size)
+    }
+
+    @Test
     fun theProfilesOwnAppsAndThisAppAreLeftAlone() {
         val service = Robolectric.buildService(LockingService::class.java).create().get()
         inFront("com.example.books")

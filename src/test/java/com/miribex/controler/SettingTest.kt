@@ -39,6 +39,8 @@ class SettingTest : AppTest() {
         assertTrue(App.sIsRebootLock)
         assertTrue(PreferencesUtil.getBoolean("isRebootLock"))
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, nextActivity()!!.action)
+        reboot.performClick()
+        assertFalse(App.sIsRebootLock || PreferencesUtil.getBoolean("isRebootLock"))
 
         val backup = settings.findViewById<CheckBox>(R.id.backup_pwd_chk)
         backup.performClick()

@@ -87,8 +87,8 @@ class LockingService : IntentService("locking") {
     }
 
     private fun showFloatingWindow() {
-        // Below API 23, or without the overlay permission, nothing is shown and the flag stays
-        // true.
+        // Below API 23, or without the overlay permission, nothing is shown and the flag is
+        // cleared, so a later check tries again.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(this)) {
                 mFloatView = LayoutInflater.from(this).inflate(R.layout.view_lock_screen, null)
@@ -106,8 +106,10 @@ class LockingService : IntentService("locking") {
                 // The overlay stays up for 3000 ms, and then the STARTLOCKACTIVITY message removes
                 // it and brings this app forward.
                 mHandler.sendEmptyMessageDelayed(STARTLOCKACTIVITY, 3000)
+                return
             }
         }
+        mIsShowFloatView = false
     }
 
     override fun onCreate() {

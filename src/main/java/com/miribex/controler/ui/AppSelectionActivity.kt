@@ -30,6 +30,7 @@ import com.miribex.controler.utils.Utils
 import io.reactivex.Observable
 import io.reactivex.ObservableOnSubscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import java.text.Collator
@@ -48,6 +49,7 @@ class AppSelectionActivity : BaseActivity() {
     private var gridAppsSelection: RecyclerView? = null
     var mAppAdapter = appAdapter(null)
     var mLoadingDialog: MaterialDialog? = null
+    private var mScan: Disposable? = null
     // 以前允许使用的app集合
     var appSelectList = ArrayList<AppPackageInfo>()
     var mPackageUtils: PackageUtils? = null
@@ -92,12 +94,17 @@ class AppSelectionActivity : BaseActivity() {
             emitter.onComplete()
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
         // Because of observeOn, both callbacks run on the main thread. The scanning dialog closes
-        // only after the list has been handed to the adapter.
-        observable.doOnNext {
+        // only after the list has been handed to the adapter, or when the scan fails.
+        mScan = observable.doOnNext {
             updateListUi(it)
         }.doOnComplete {
             mLoadingDialog?.dismiss()
-        }.subscribe()
+        }.subscribe({}, { mLoadingDialog?.dismiss() })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mScan?.dispose()
     }
 
     private fun updateListUi(allAppInfo: AppPackageInfos) {

@@ -147,7 +147,7 @@ class MainActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
 
     internal fun initData() {
         // The profile file holds the whitelisted package names as an ArrayList<String>. When there
-        // is no file, the list stays empty and the create-profile hint is shown.
+        // is no file, the lists are emptied and the create-profile hint is shown.
         val obj = SerializableUtils.readSerializableFile(App.sProfile)
         //load the white-listed apps of the current profile
         appWhiteList.clear()
@@ -163,6 +163,9 @@ class MainActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
                 pi?.packageName = package_name
                 appWhiteList.add(pi)
             }
+        } else {
+            mWhiteApps = ArrayList()
+            App.sWhiteApps = mWhiteApps
         }
 
 
@@ -480,6 +483,7 @@ class MainActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
                 toolbar.visibility = View.VISIBLE
                 layout_profile_header_locked.visibility = View.GONE
                 Utils.saveLocalLockingState(false) //save current mode
+                window.decorView.setOnSystemUiVisibilityChangeListener(null)
             }
             1 -> {
                 curMode = 1
@@ -593,6 +597,7 @@ class MainActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
                     // The file path comes from the MediaStore DATA column and is passed to
                     // setBackgroundImg, which decodes it as a file.
                     val path = cursor.getString(columnIndex)
+                    cursor.close()
                     setBackgroundImg(path)
                 }
             }
@@ -676,6 +681,7 @@ class MainActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
         showHalfSplash()
     }
 

@@ -46,8 +46,7 @@ class SettingActivity : BaseActivity() {
         // State is restored before the listener is attached, so setting isChecked here doesn't
         // open the confirmation dialog on every launch.
         reboot_chk.isChecked = App.sIsRebootLock
-        // Only checking acts here. Unchecking leaves App.sIsRebootLock and the stored value as
-        // they are.
+        // Checking asks first; unchecking turns App.sIsRebootLock and the stored value off at once.
         reboot_chk.setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked) {
                 MaterialDialog.Builder(this@SettingActivity)
@@ -74,6 +73,9 @@ class SettingActivity : BaseActivity() {
                     .onNegative { dialog, which -> reboot_chk.isChecked = false }
                     .show()
 
+            } else {
+                App.sIsRebootLock = false
+                PreferencesUtil.saveValue("isRebootLock", App.sIsRebootLock)
             }
         }
 

@@ -173,6 +173,7 @@ public class SplashActivity extends FragmentActivity
             i.putExtra("isShowHalfSplash", isShowHalfSplash);
             startActivity(i);
             finish();
+            this.canJumpImmediately = false;
         } else {
             this.canJumpImmediately = true;
         }
@@ -201,6 +202,7 @@ public class SplashActivity extends FragmentActivity
 
     @Override protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
