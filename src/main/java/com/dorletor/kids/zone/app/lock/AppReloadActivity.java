@@ -62,10 +62,14 @@ public class AppReloadActivity extends AppCompatActivity {
 			return;
 		}
 		if (packageName.length() <= 0) {
+			showErrorAndExit();
 			return;
 		}
 
 		loadAppInfo();
+		if (isFinishing()) {
+			return;
+		}
 		final TextView appNameView = (TextView) findViewById(R.id.textview_app_to_reload);
 		final TextView secondsView = (TextView) findViewById(R.id.textview_seconds);
 		final Button cancelButton = ((Button) findViewById(R.id.button_cancel));
@@ -119,10 +123,11 @@ public class AppReloadActivity extends AppCompatActivity {
 
 	private Runnable reloadRunnable;
 	private Handler handler;
+	private CountDownTimer countdown;
 
 	private void startCountdown(final TextView secondsView) {
 		//Start timer for seconds scene
-		new CountDownTimer(millisToLaunch, 1000) {
+		countdown = new CountDownTimer(millisToLaunch, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 				// Storing every tick keeps the remaining time up to date for onSaveInstanceState.
@@ -243,9 +248,10 @@ public class AppReloadActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		try {
-			// Removing the pending launch keeps a destroyed instance, such as one torn down by
-			// rotation, from launching the app. handler is null if onCreate returned before
-			// scheduleLaunch.
+			// Stopping the countdown and removing the pending launch keeps a destroyed instance, such
+			// as one torn down by rotation, from updating its views or launching the app. countdown
+			// and handler are null if onCreate returned before startCountdown.
+			countdown.cancel();
 			handler.removeCallbacks(reloadRunnable, null);
 		} catch (NullPointerException ignored) {
 		}

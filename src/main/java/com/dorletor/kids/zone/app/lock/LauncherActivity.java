@@ -230,7 +230,7 @@ import toast.compat.safe.util.SafeToast;
     }
 
     private void updateAutoReloadIcon() {
-        if (locked && App.settings.isAutoReloadEnabled())
+        if (App.settings.isAutoReloadEnabled())
             autoReloadButton.setImageResource(R.drawable.ic_repeat);
         else
             autoReloadButton.setImageResource(R.drawable.ic_light_repeat);

@@ -139,8 +139,8 @@ public class LockingService extends Service
                     this.timeoutEndMillis += missedMillis + pausedMillis;
                     App.prefs.setTimeoutEnd(this.timeoutEndMillis);
                     pausedMillis = 0L;
-                    this.timeoutPauseStart = 0L;
                 }
+                this.timeoutPauseStart = 0L;
                 // The timed-out flag is only set while the screen is on, so the allowance never
                 // runs out while the device is dark.
                 if (System.currentTimeMillis() > this.timeoutEndMillis) {
@@ -756,6 +756,10 @@ public class LockingService extends Service
         }
         this.profileName = string;
         this.loadAllowedPackages();
+        // A repeated start replaces the running check loop instead of adding a second one.
+        if (this.handler != null) {
+            this.handler.removeCallbacks(this.checkRunnable);
+        }
         this.handler = new Handler();
         this.checkRunnable = new Runnable() {
             @Override
@@ -902,6 +906,7 @@ public class LockingService extends Service
                 }
                 catch (Exception ex) {
                     c_2.a(App.getContext(), LockingService.this.getString(R.string.toast_error_reload_app), Toast.LENGTH_LONG).show();
+                    LockingService.this.handler.postDelayed(LockingService.this.checkRunnable, 333L);
                 }
             }
         };
