@@ -142,7 +142,7 @@ class LockingService : IntentService("locking") {
         // With no whitelist, or an empty foreground package name, nothing is locked.
         if (App.sWhiteApps != null && !TextUtils.isEmpty(foregroundApp)) {
             var i = 0
-            for (pkg in App.sWhiteApps!!) {
+            for (pkg in App.sWhiteApps) {
                 if (pkg == foregroundApp) {
                     i++
                 }
@@ -166,7 +166,7 @@ class LockingService : IntentService("locking") {
             val channel = NotificationChannel("static",
                     "Primary Channel",
                     NotificationManager.IMPORTANCE_HIGH)
-            channel!!.enableVibration(false)
+            channel.enableVibration(false)
             channel.enableLights(true)
             manager.createNotificationChannel(channel)
             builder = NotificationCompat.Builder(context, "static")

@@ -563,7 +563,6 @@ class MainActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
     }
 
     fun setWallpaper() {
-        val getIntent = Intent()
         val pickIntent =
             Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
@@ -648,7 +647,7 @@ class MainActivity : BaseActivity(), DOPermissions.DOPermissionsCallbacks {
         // The profile is reloaded on every resume, so apps picked in AppSelectionActivity show up
         // on return.
         initData()
-        mAdapter?.notifyDataSetChanged()
+        mAdapter.notifyDataSetChanged()
     }
 
     override fun onPause() {

@@ -92,7 +92,7 @@ class DialogUtils {
 
             // The checkbox starts from the in-memory flag so that reopening the dialog shows the
             // current choice.
-            chkpinbak!!.isChecked = App.sIsPinBak
+            chkpinbak.isChecked = App.sIsPinBak
 
             cannelBtn.setOnClickListener { dialog.dismiss() }
 
@@ -109,7 +109,7 @@ class DialogUtils {
                     }
                     // The backup flag is only ever turned on here. Leaving the box unchecked does
                     // not turn off a flag that was enabled before.
-                    if (chkpinbak!!.isChecked) {
+                    if (chkpinbak.isChecked) {
                         PreferencesUtil.saveValue("isPinBak", true)
                         App.sIsPinBak = true
                     }
@@ -130,10 +130,10 @@ class DialogUtils {
                     .customView(R.layout.dialog_modify_pin, true)
                     .show()
             val view: View = dialog.customView!!
-            val pin1: EditText = view.findViewById(R.id.pin1) as EditText
-            val pin2: EditText = view.findViewById(R.id.pin2) as EditText
-            val cannelBtn: Button = view.findViewById(R.id.cannelBtn) as Button
-            val okBtn: Button = view.findViewById(R.id.okBtn) as Button
+            val pin1: EditText = view.findViewById(R.id.pin1)
+            val pin2: EditText = view.findViewById(R.id.pin2)
+            val cannelBtn: Button = view.findViewById(R.id.cannelBtn)
+            val okBtn: Button = view.findViewById(R.id.okBtn)
 
             cannelBtn.setOnClickListener { dialog.dismiss() }
 
@@ -187,17 +187,17 @@ class DialogUtils {
 
             // The field only mirrors inputPwd. The check above compares inputPwd itself, not the
             // field's text.
-            val inputPin: EditText = view.findViewById(R.id.inputpwd) as EditText
-            val button1: Button = view.findViewById(R.id.button1) as Button
-            val button2: Button = view.findViewById(R.id.button2) as Button
-            val button3: Button = view.findViewById(R.id.button3) as Button
-            val button4: Button = view.findViewById(R.id.button4) as Button
-            val button5: Button = view.findViewById(R.id.button5) as Button
-            val button6: Button = view.findViewById(R.id.button6) as Button
-            val button7: Button = view.findViewById(R.id.button7) as Button
-            val button8: Button = view.findViewById(R.id.button8) as Button
-            val button9: Button = view.findViewById(R.id.button9) as Button
-            val button0: Button = view.findViewById(R.id.button0) as Button
+            val inputPin: EditText = view.findViewById(R.id.inputpwd)
+            val button1: Button = view.findViewById(R.id.button1)
+            val button2: Button = view.findViewById(R.id.button2)
+            val button3: Button = view.findViewById(R.id.button3)
+            val button4: Button = view.findViewById(R.id.button4)
+            val button5: Button = view.findViewById(R.id.button5)
+            val button6: Button = view.findViewById(R.id.button6)
+            val button7: Button = view.findViewById(R.id.button7)
+            val button8: Button = view.findViewById(R.id.button8)
+            val button9: Button = view.findViewById(R.id.button9)
+            val button0: Button = view.findViewById(R.id.button0)
 
             // Each digit button appends to inputPwd and then mirrors it into the field. Pressing
             // 1, 2, 3 gives "123".
