@@ -275,15 +275,15 @@ class AppWallFragment : Fragment() {
 
     //自定义webChromeClient
     inner class MyWebChromeClient : WebChromeClient() {
-        override fun onProgressChanged(webView: WebView, i: Int) {
-            super.onProgressChanged(webView, i)
+        override fun onProgressChanged(webView: WebView, newProgress: Int) {
+            super.onProgressChanged(webView, newProgress)
             // At 100 the bar hides; any lower value shows it again, so a new navigation brings it
             // back.
-            if (i == 100) {
+            if (newProgress == 100) {
                 progressBar.visibility = View.GONE
             } else {
                 progressBar.visibility = View.VISIBLE
-                progressBar.progress = i
+                progressBar.progress = newProgress
             }
         }
     }

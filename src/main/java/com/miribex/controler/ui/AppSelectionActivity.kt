@@ -236,7 +236,7 @@ class AppSelectionActivity : BaseActivity() {
             onClickItem = listener
         }
 
-        override fun onCreateViewHolder(viewGroup: ViewGroup, p1: Int): item {
+        override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): item {
             val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.layout_grid_app_item, viewGroup, false)
             return item(view)
         }

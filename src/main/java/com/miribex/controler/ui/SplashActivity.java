@@ -27,7 +27,7 @@ import java.util.Map;
 
 public class SplashActivity extends FragmentActivity
         implements DOPermissions.DOPermissionsCallbacks {
-    private FrameLayout mRelativeLayout;
+    private FrameLayout mContainer;
     private SplashViewBuilder builder;
     private boolean isIcon=true;
     private int time = 2;
@@ -45,7 +45,7 @@ public class SplashActivity extends FragmentActivity
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_splash);
-        mRelativeLayout = findViewById(R.id.container);
+        mContainer = findViewById(R.id.container);
         create();
         if(getIntent()!=null){
             isIcon=getIntent().getBooleanExtra("isIcon",true);
@@ -126,7 +126,7 @@ public class SplashActivity extends FragmentActivity
     private void create(){
         initRunnable();
         builder=new SplashViewBuilder(this)
-                .setViewGroup(mRelativeLayout)
+                .setViewGroup(mContainer)
                 .setTtNativePosID("YOUR_TT_SPLASH_POS_ID")
                 .setCountDownDuration(3)
                 .setIsShowVip(false)
