@@ -46,8 +46,7 @@ object ADVConstant {
     }
 
     /**
-     * Same key is passed to getHotIntervalTime in ProcessLifecycleObserver, so both must stay
-     * equal.
+     * Also the key of the hot interval that ProcessLifecycleObserver reads.
      */
     const val FULLVIDEO_MORE_ADV_TYPE = "full_video"
 

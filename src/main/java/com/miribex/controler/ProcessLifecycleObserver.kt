@@ -69,7 +69,7 @@ class ProcessLifecycleObserver(val application: App) : DefaultLifecycleObserver 
             // Interval in seconds from the remote "full_video" hot setting; zero or less disables
             // the check.
             limitTime =
-                SMHolder.getInstance().getHot().getHotIntervalTime(application, "full_video")
+                SMHolder.getInstance().getHot().getHotIntervalTime(application, ADVConstant.FULLVIDEO_MORE_ADV_TYPE)
 
             // seconds spent in the background
             val currentTime = System.currentTimeMillis() - lastTime

@@ -1,5 +1,6 @@
 package com.miribex.controler.ui
 
+import android.graphics.Color
 import android.os.Bundle
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -27,8 +28,8 @@ class PrivateActivity : BaseActivity() {
             setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN)
             setDefaultZoom(WebSettings.ZoomDensity.FAR)
         }
-        // 0 is fully transparent, so the layout behind shows while the page loads.
-        webView.setBackgroundColor(0)
+        // The layout behind shows while the page loads.
+        webView.setBackgroundColor(Color.TRANSPARENT)
         webView.loadUrl("http://policy.example/隐私声明-16")
         backImg.setOnClickListener { finish() }
     }
